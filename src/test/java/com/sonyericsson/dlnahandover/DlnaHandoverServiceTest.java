@@ -204,7 +204,7 @@ public class DlnaHandoverServiceTest {
         reportThisDevice();
         DlnaHandoverUtil.saveMacAddress(new ContextWrapper(app), 1, "02:00:00:00:00:01");
         listener.onAuxRequest(1, "Wifi_direct");
-        assertEquals(THIS_MAC.toUpperCase() + "\n2\nuuid:00000000-0000-0000-0000-021122334455,42,5"
+        assertEquals(THIS_MAC + "\n2\nuuid:00000000-0000-0000-0000-021122334455,42,5"
                 + "\n/external/video/media", new String(HandoverManager.getAuxPayload()));
         listener.onAuxRequest(2, "Wifi");
         assertTrue(new String(HandoverManager.getAuxPayload()).startsWith("02:00:00:00:00:01\n"));
