@@ -51,8 +51,8 @@ public class DlnaHandoverService extends Service implements ServiceConnection,
     private int mServerState;
     private WifiConcurrentStateMonitor mWifiMonitor = null;
     /**
-     * Null until onWiFiDirectConnected sees a group owner. While it is null, onResult defers the
-     * DMS start instead of sharing.
+     * Null until onWiFiDirectConnected sees a group owner, and again after Wi-Fi Direct
+     * disconnects. While it is null, onResult defers the DMS start instead of sharing.
      */
     private String mGroupOwnerMac = null;
     /**
@@ -112,10 +112,9 @@ public class DlnaHandoverService extends Service implements ServiceConnection,
     public void onDestroy() {
         unRegister();
 
-        if (mProxyService != null) {
-            unbindService(this);
-            mProxyService = null;
-        }
+        // Released even if the proxy disconnected or never connected.
+        unbindService(this);
+        mProxyService = null;
 
         // The monitor is stopped and dropped only while it reports running. Otherwise the field
         // keeps its reference.
@@ -218,7 +217,7 @@ public class DlnaHandoverService extends Service implements ServiceConnection,
                                     mProxyService.setPinCode(mGroupOwnerMac);
                                     mProxyService.startDmsShare();
                                 } catch (RemoteException e) {
-                                    Log.e(TAG, e.getMessage());
+                                    Log.e(TAG, "Fail to start DMS:" + e.getMessage());
                                 }
                             }
                         }
@@ -258,7 +257,7 @@ public class DlnaHandoverService extends Service implements ServiceConnection,
             try {
                 record = composeContentRecord();
             } catch (RemoteException e) {
-                Log.e(TAG,e.getMessage());
+                Log.e(TAG, "Fail to compose content record:" + e.getMessage());
             }
             // The wrapper still gets a request if composing failed or returned null. In that case
             // the record passed is null.
@@ -441,16 +440,17 @@ public class DlnaHandoverService extends Service implements ServiceConnection,
     }
 
     /**
-     * Called by the monitor when the Wi-Fi Direct link drops. It stops sharing only if the proxy
-     * is bound.
+     * Called by the monitor when the Wi-Fi Direct link drops. It forgets the group owner MAC, and
+     * stops sharing only if the proxy is bound.
      */
     @Override
     public void onWiFiDirectDisconnected() {
+        mGroupOwnerMac = null;
         if (mProxyService != null) {
             try {
                 mProxyService.stopDmsShare();
             } catch (RemoteException e) {
-                Log.e(TAG,e.getMessage());
+                Log.e(TAG, "Fail to stop DMS:" + e.getMessage());
             }
         }
     }

@@ -116,9 +116,9 @@ public class DlnaHandoverServiceTest {
                 .putExtra(WifiP2pManager.EXTRA_WIFI_P2P_DEVICE, device));
     }
 
-    private void reportGroupOwner() {
+    private void reportGroupOwner(String mac) {
         WifiP2pDevice owner = new WifiP2pDevice();
-        owner.deviceAddress = OWNER_MAC;
+        owner.deviceAddress = mac;
         WifiP2pGroup group = new WifiP2pGroup();
         group.setOwner(owner);
         Object monitor = ReflectionHelpers.getField(service.get(), "mWifiMonitor");
@@ -240,7 +240,7 @@ public class DlnaHandoverServiceTest {
         HandoverManager.HandoverServiceListener listener = start();
         listener.onResult(new HandoverManager.HandoverResult("Wifi_direct"));
         assertTrue(proxyCalls.isEmpty());
-        reportGroupOwner();
+        reportGroupOwner(OWNER_MAC);
         looper.idle();
         assertEquals(Arrays.asList("pin " + OWNER_MAC, "start"), proxyCalls);
         reportP2pConnection(true);
@@ -251,6 +251,13 @@ public class DlnaHandoverServiceTest {
                 proxyCalls);
         listener.onResult(new HandoverManager.HandoverResult("Bluetooth"));
         assertEquals(4, proxyCalls.size());
+
+        reportP2pConnection(false);
+        reportGroupOwner("02:aa:bb:cc:dd:ff");
+        listener.onResult(new HandoverManager.HandoverResult("Wifi_direct"));
+        looper.idle();
+        assertEquals(Arrays.asList("stop", "pin 02:aa:bb:cc:dd:ff", "start"),
+                proxyCalls.subList(4, proxyCalls.size()));
     }
 
     @Test
