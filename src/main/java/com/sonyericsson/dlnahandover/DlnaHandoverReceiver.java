@@ -34,9 +34,9 @@ public class DlnaHandoverReceiver extends BroadcastReceiver{
             final int TYPE_STOP =2;
             // If the status extra is missing, this falls back to the stop value, so a bare status
             // broadcast shuts the service down.
-            int resume = intent.getIntExtra(sExtraStatus, TYPE_STOP);
+            int status = intent.getIntExtra(sExtraStatus, TYPE_STOP);
             final int TYPE_START =1;
-            switch (resume){
+            switch (status){
                 case TYPE_START:
                 case TYPE_CHECK:
                     // Each startService call delivers this intent to onStartCommand again, even

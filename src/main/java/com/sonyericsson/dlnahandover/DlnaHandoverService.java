@@ -64,7 +64,7 @@ public class DlnaHandoverService extends Service implements ServiceConnection,
     private final static String PACKAGE_NAME_DLNA = "com.sonyericsson.dlna";
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return null;
     }
 
@@ -267,17 +267,17 @@ public class DlnaHandoverService extends Service implements ServiceConnection,
         }
 
         @Override
-        public void onAuxCollect(int arg0, String arg1, String arg2, byte[] arg3) {
+        public void onAuxCollect(int session, String carrierType, String auxType, byte[] payload) {
             Log.d(TAG, "onAuxCollect called");
         }
 
         @Override
-        public void onSnepGetResult(int arg0, NdefMessage arg1) {
+        public void onSnepGetResult(int result, NdefMessage message) {
             Log.d(TAG, "onSnepGetResult called");
         }
 
         @Override
-        public void onSnepPutResult(int arg0) {
+        public void onSnepPutResult(int result) {
             Log.d(TAG, "onSnepPutResult called");
         }
     }

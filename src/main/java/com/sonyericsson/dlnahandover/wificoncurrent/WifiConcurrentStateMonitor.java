@@ -72,15 +72,15 @@ public class WifiConcurrentStateMonitor implements WifiP2pManager.GroupInfoListe
             // reaches the listener.
             mP2pManager.requestGroupInfo(mChannel, this);
             mWifiStateReceiver = new WifiStateReceiver();
-            IntentFilter intent = new IntentFilter();
-            intent.addAction(WifiP2pManager.WIFI_P2P_THIS_DEVICE_CHANGED_ACTION);
-            intent.addAction(WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION);
-            intent.addAction(WifiP2pManager.WIFI_P2P_STATE_CHANGED_ACTION);
-            intent.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION);
-            intent.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
+            IntentFilter filter = new IntentFilter();
+            filter.addAction(WifiP2pManager.WIFI_P2P_THIS_DEVICE_CHANGED_ACTION);
+            filter.addAction(WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION);
+            filter.addAction(WifiP2pManager.WIFI_P2P_STATE_CHANGED_ACTION);
+            filter.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION);
+            filter.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
             // registerReceiver returns a matching sticky broadcast or null, so an address can be
             // stored now rather than on the next state change.
-            saveMacAddress(mContextWrapper.registerReceiver(mWifiStateReceiver, intent));
+            saveMacAddress(mContextWrapper.registerReceiver(mWifiStateReceiver, filter));
             mIsWifiMonitorOn = true;
         }
     }
@@ -102,9 +102,9 @@ public class WifiConcurrentStateMonitor implements WifiP2pManager.GroupInfoListe
                     DlnaHandoverUtil.saveMacAddress(mContextWrapper, WIFI_MODE_DIRECT, macAddr);
                 }
             } else if(WifiManager.WIFI_STATE_CHANGED_ACTION.equals(action) || WifiManager.NETWORK_STATE_CHANGED_ACTION.equals(action) ){
-                WifiManager mWifiManager = (WifiManager) mContextWrapper.getSystemService(Context.WIFI_SERVICE);
-                if (null != mWifiManager) {
-                    WifiInfo info = mWifiManager.getConnectionInfo();
+                WifiManager wifiManager = (WifiManager) mContextWrapper.getSystemService(Context.WIFI_SERVICE);
+                if (null != wifiManager) {
+                    WifiInfo info = wifiManager.getConnectionInfo();
                     if (null != info) {
                         macAddr = info.getMacAddress();
                         DlnaHandoverUtil.saveMacAddress(mContextWrapper, WIFI_MODE_AP, macAddr);
