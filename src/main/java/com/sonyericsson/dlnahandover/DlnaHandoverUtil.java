@@ -116,15 +116,13 @@ public final class DlnaHandoverUtil {
     }
 
     private static Properties decodeHttpResponse(String resp) {
-        Properties prop;
         // Null or blank input yields an empty Properties, so getProperty returns null for every
         // key.
         if (resp == null || resp.trim().length() == 0) {
-            prop = new Properties();
-            return prop;
+            return new Properties();
         }
 
-        prop = new Properties();
+        Properties prop = new Properties();
         // Lines are split on CRLF only, so a reply that uses bare LF is treated as a single line.
         String[] lines = resp.split("\r\n");
 
@@ -133,7 +131,6 @@ public final class DlnaHandoverUtil {
         // "HTTP/1.1", "200" and "OK".
         if (topLines.length < 3) {
             Log.e(TAG, "BAD RESPONSE: bad status line. Usage: HTTP/1.1 200 OK");
-            prop = new Properties();
             return prop;
         }
 

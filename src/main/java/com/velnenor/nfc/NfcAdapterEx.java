@@ -299,16 +299,15 @@ public class NfcAdapterEx {
             if (mimeType == null || payload == null) {
                 throw new NullPointerException("type or payload is null");
             }
-            String type = mimeType;
-            if (!type.equals(NfcWifiDirectNdefSonyExtensions.NDEF_TYPE_SMA_MUSIC) &&
-                !type.equals(NfcWifiDirectNdefSonyExtensions.NDEF_TYPE_SMA_ALBUM) &&
-                !type.equals(NfcWifiDirectNdefSonyExtensions.NDEF_TYPE_SMA_MOVIE)) {
-                throw new IllegalArgumentException("invalid type " + type);
+            if (!mimeType.equals(NfcWifiDirectNdefSonyExtensions.NDEF_TYPE_SMA_MUSIC) &&
+                !mimeType.equals(NfcWifiDirectNdefSonyExtensions.NDEF_TYPE_SMA_ALBUM) &&
+                !mimeType.equals(NfcWifiDirectNdefSonyExtensions.NDEF_TYPE_SMA_MOVIE)) {
+                throw new IllegalArgumentException("invalid type " + mimeType);
             }
 
 
             mContentsList = new NdefRecord(NdefRecord.TNF_MIME_MEDIA,
-                    type.getBytes(), new byte[0], payload);
+                    mimeType.getBytes(), new byte[0], payload);
         }
 
         /**

@@ -94,7 +94,7 @@ public class WifiConcurrentStateMonitor implements WifiP2pManager.GroupInfoListe
             String action = intent.getAction();
             String macAddr = null;
             if (WifiP2pManager.WIFI_P2P_THIS_DEVICE_CHANGED_ACTION.equals(action)) {
-                WifiP2pDevice device = (WifiP2pDevice) intent.getParcelableExtra(WifiP2pManager.EXTRA_WIFI_P2P_DEVICE);
+                WifiP2pDevice device = intent.getParcelableExtra(WifiP2pManager.EXTRA_WIFI_P2P_DEVICE);
                 if (null != device) {
                     macAddr = device.deviceAddress;
                 }
