@@ -176,7 +176,7 @@ public class DlnaHandoverService extends Service implements ServiceConnection,
             types.add("audio/*");
 
             HandoverManager.AppCapability cap = HandoverManager.AppCapability.supportWifiDirect(
-                    (short) 2,
+                    (short) NfcAdapterEx.NfcWifiDirectNdefSonyExtensions.CAPABILITY_DLNA,
                     "application/x-sma.*",
                     (byte) 0,
                     types);
@@ -239,7 +239,8 @@ public class DlnaHandoverService extends Service implements ServiceConnection,
             if (carrierType != null && mHandoverManagerWapper != null) {
                 boolean isUsed = false;
                 if (carrierType.equals(mCarrierType)) {
-                    if (mServerState == 10 || mServerState == 5) {
+                    if (mServerState == DlnaHandoverUtil.SERVER_STATE_RUNNING
+                            || mServerState == DlnaHandoverUtil.SERVER_STATE_TURNING_ON) {
                         isUsed = true;
                     }
                 }
@@ -386,9 +387,11 @@ public class DlnaHandoverService extends Service implements ServiceConnection,
     private String getMacAddress() {
         String result = null;
         if ("Wifi_direct".equals(mCarrierType)) {
-            result = DlnaHandoverUtil.getMacAddress(mContextWrapper, 2);
+            result = DlnaHandoverUtil.getMacAddress(mContextWrapper,
+                    WifiConcurrentStateMonitor.WIFI_MODE_DIRECT);
         } else if ("Wifi".equals(mCarrierType)) {
-            result = DlnaHandoverUtil.getMacAddress(mContextWrapper, 1);
+            result = DlnaHandoverUtil.getMacAddress(mContextWrapper,
+                    WifiConcurrentStateMonitor.WIFI_MODE_AP);
         }
 
         if (result == null || result.length() == 0) {

@@ -12,6 +12,7 @@ import android.content.ContextWrapper;
 import android.content.SharedPreferences;
 import android.util.Log;
 
+import com.sonyericsson.dlnahandover.wificoncurrent.WifiConcurrentStateMonitor;
 import com.sonyericsson.nfc.handover.HandoverManager;
 
 import java.io.File;
@@ -212,10 +213,10 @@ public final class DlnaHandoverUtil {
             // Type 1 writes the AP key and type 2 the Wi-Fi Direct key; any other type applies an
             // empty edit.
             switch(type) {
-                case 1:
+                case WifiConcurrentStateMonitor.WIFI_MODE_AP:
                     editor.putString(PREF_KEY_MAC_ADDRESS_WIFI_AP, newMacaddr);
                     break;
-                case 2:
+                case WifiConcurrentStateMonitor.WIFI_MODE_DIRECT:
                     editor.putString(PREF_KEY_MAC_ADDRESS_WIFI_DIRECT, newMacaddr);
                     break;
             }
@@ -233,10 +234,10 @@ public final class DlnaHandoverUtil {
             // Returns null for a null context, for a type other than 1 or 2, or for a type never
             // saved.
             switch(type) {
-                case 1:
+                case WifiConcurrentStateMonitor.WIFI_MODE_AP:
                     macAddr = sp.getString(PREF_KEY_MAC_ADDRESS_WIFI_AP, null);
                     break;
-                case 2:
+                case WifiConcurrentStateMonitor.WIFI_MODE_DIRECT:
                     macAddr = sp.getString(PREF_KEY_MAC_ADDRESS_WIFI_DIRECT, null);
                     break;
             }
