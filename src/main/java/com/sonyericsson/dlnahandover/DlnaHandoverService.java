@@ -159,8 +159,8 @@ public class DlnaHandoverService extends Service implements ServiceConnection,
         RegisterDlnaConnection oConnection = new RegisterDlnaConnection();
         // The manager class name comes straight from the start intent and is passed on unchecked,
         // even if it is null.
-        String maneger = intent.getStringExtra(DlnaHandoverUtil.EXTRA_HANDOVERMANGER_CLASSNAME);
-        mHandoverManagerWapper = new HandoverManagerWrapper(getApplicationContext(), oConnection, maneger);
+        String managerClassName = intent.getStringExtra(DlnaHandoverUtil.EXTRA_HANDOVERMANGER_CLASSNAME);
+        mHandoverManagerWapper = new HandoverManagerWrapper(getApplicationContext(), oConnection, managerClassName);
         Log.d(TAG, "register DLNA listener for NFC successfully");
     }
 
@@ -366,14 +366,14 @@ public class DlnaHandoverService extends Service implements ServiceConnection,
             return null;
         }
 
-        String[] temp = sMac.split(":");
-        if (temp == null||temp.length!=6) {
+        String[] macParts = sMac.split(":");
+        if (macParts == null||macParts.length!=6) {
             return null;
         }
 
         byte[] result = new byte[6];
-        for (int i = 0; i < temp.length; i++) {
-            int value = Integer.parseInt(temp[i], 16);
+        for (int i = 0; i < macParts.length; i++) {
+            int value = Integer.parseInt(macParts[i], 16);
             result[i] = (byte)value;
         }
         return result;

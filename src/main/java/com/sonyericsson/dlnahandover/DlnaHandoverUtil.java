@@ -87,7 +87,7 @@ public final class DlnaHandoverUtil {
     public static final String getUdnFromSsdpResponse(String sresp) {
         // An empty string, not null, is returned on every failure, so callers should test for
         // emptiness.
-        String location = "";
+        String udn = "";
 
         Properties headers = decodeHttpResponse(sresp);
         String status = headers.getProperty("status");
@@ -95,7 +95,7 @@ public final class DlnaHandoverUtil {
         // it null, which also fails this check.
         if (!"200".equals(status)) {
             Log.e(TAG, "BAD RESPONSE: http status code error, code:" + status);
-            return location;
+            return udn;
         }
 
         String usn = headers.getProperty("usn");
@@ -108,12 +108,12 @@ public final class DlnaHandoverUtil {
             if (end < 0) {
                 end = usn.length();
             }
-            location = usn.substring(begin, end);
+            udn = usn.substring(begin, end);
         } else {
             Log.e(TAG, "BAD RESPONSE: usn error, empty usn.");
-            return location;
+            return udn;
         }
-        return location;
+        return udn;
     }
 
     private static Properties decodeHttpResponse(String resp) {
